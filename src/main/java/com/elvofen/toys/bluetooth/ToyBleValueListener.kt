@@ -1,0 +1,7 @@
+package com.elvofen.toys.bluetooth
+
+import java.nio.ByteBuffer
+
+interface ToyBleValueListener {
+    fun onValueChanged(value: ByteBuffer)
+}
