@@ -64,12 +64,12 @@ class ToyBleClient(context: Context, private val listener: ToyBleListener) {
             snapshot = ToyBleSnapshot(
                 state = intent.getStringExtra("extra_state")
                     ?: "disconnected",
-                address = intent.getStringExtra("extra_device_address").orEmpty(),
+                deviceAddress = intent.getStringExtra("extra_device_address").orEmpty(),
                 deviceName = intent.getStringExtra("extra_device_name").orEmpty(),
                 message = intent.getStringExtra("extra_message").orEmpty(),
-                provisionPhase = intent.getStringExtra("extra_provision_phase")
+                provisioningPhase = intent.getStringExtra("extra_provision_phase")
                     ?.lowercase(Locale.ROOT) ?: "IDLE".lowercase(Locale.ROOT),
-                provisionMessage = intent.getStringExtra(
+                provisioningMessage = intent.getStringExtra(
                     "extra_provision_message"
                 ).orEmpty()
             )
@@ -157,12 +157,12 @@ class ToyBleClient(context: Context, private val listener: ToyBleListener) {
         if (closed) return ERROR_CLOSED
         if (!hasRequiredPermissions()) return ERROR_PERMISSION_REQUIRED
         if (!isBluetoothEnabled()) return ERROR_BLUETOOTH_DISABLED
-        val savedDevice = DevicePreferenceStore(appContext).savedDevice
+        val savedDevice = DevicePreferenceStore(appContext).getSavedDevice()
             ?: return ERROR_NO_SAVED_DEVICE
         // The snapshot shows the saved device before the service confirms anything. state is left
         // unchanged.
         snapshot = snapshot.copy(
-            address = savedDevice.address,
+            deviceAddress = savedDevice.address,
             deviceName = savedDevice.name
         )
         return runServiceCommand(
@@ -540,14 +540,14 @@ class ToyBleClient(context: Context, private val listener: ToyBleListener) {
     }
 
     private fun initialSnapshot(): ToyBleSnapshot {
-        val savedDevice = DevicePreferenceStore(appContext).savedDevice
+        val savedDevice = DevicePreferenceStore(appContext).getSavedDevice()
         return ToyBleSnapshot(
             state = "disconnected",
-            address = savedDevice?.address.orEmpty(),
+            deviceAddress = savedDevice?.address.orEmpty(),
             deviceName = savedDevice?.name.orEmpty(),
             message = "",
-            provisionPhase = "IDLE".lowercase(Locale.ROOT),
-            provisionMessage = ""
+            provisioningPhase = "IDLE".lowercase(Locale.ROOT),
+            provisioningMessage = ""
         )
     }
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 /**
  * Delivers either a received buffer or a failure code together with a GATT status.
  */
-internal interface ToyBleDataCallback {
+interface ToyBleDataCallback {
     fun onSuccess(value: ByteBuffer)
 
     fun onFailure(code: Int, gattStatus: Int)

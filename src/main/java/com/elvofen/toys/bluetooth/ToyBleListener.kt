@@ -3,7 +3,7 @@ package com.elvofen.toys.bluetooth
 /**
  * Receives scan results, scan state changes and connection snapshots.
  */
-internal interface ToyBleListener {
+interface ToyBleListener {
     fun onDeviceFound(address: String, name: String?, rssi: Int)
 
     fun onScanStateChanged(scanning: Boolean, errorCode: Int)

@@ -233,7 +233,7 @@ class ToyGattClient(
 
     private fun operationError() = GattIoPolicy.requestError(!closed && ready, operation != null || pendingPacket != null, session.phase.isActive)
 
-    private fun finishOperation(code: Int, value: ByteArray = ByteArray(0), gattStatus: Int = -1) = operation?.let {
+    private fun finishOperation(code: Int, value: ByteArray = ByteArray(0), gattStatus: Int = -1): Unit? = operation?.let {
         operation = null
         handler.removeCallbacks(operationTimeout)
         // Before API 33 the bytes stay on the shared characteristic object, so they are cleared
