@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
  */
 class SimulatedToy(private val app: Application, val address: String = "A4:C1:38:00:00:01") {
     private val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-    private val service = Robolectric.buildService(BluetoothAutoConnectService::class.java).create()
+    private val service = Robolectric.buildService(BluetoothAutoConnectService::class.java).create().get()
     private var startId = 0
     /** What the app last wrote, copied before the app zeroes its payload. */
     var lastWritten = ""
@@ -81,7 +81,8 @@ class SimulatedToy(private val app: Application, val address: String = "A4:C1:38
         shadowOf(Looper.getMainLooper()).idle()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            service.withIntent(intent).startCommand(0, ++startId)
+            // Called as Android calls it; the controller's startCommand would also run the posts.
+            service.onStartCommand(intent, 0, ++startId)
             shadowOf(device).bluetoothGatts.lastOrNull()?.let { shadowOf(it).latestWrittenBytes }
                 ?.let { lastWritten = String(it) }
             shadowOf(Looper.getMainLooper()).idle()
