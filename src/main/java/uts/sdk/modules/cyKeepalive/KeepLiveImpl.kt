@@ -96,9 +96,13 @@ open class KeepLiveImpl : KeepLiveInterface {
         
         // 监听应用回到前台
         UTSAndroid.onAppActivityResume {
+            notificationManager.takeClickData(UTSAndroid.getUniActivity())?.let { notificationClickCallback?.invoke(it) }
             if (isInBackground) {
                 isInBackground = false
                 backgroundCallback?.invoke(false)
+                // Back from the screen onOpenNotificationSetting opened: answered once.
+                notificationSettingCallback?.invoke(checkAppNotification())
+                notificationSettingCallback = null
                 console.log("cy-Keepalive: 应用回到前台")
             }
         }
@@ -236,7 +240,7 @@ open class KeepLiveImpl : KeepLiveInterface {
             return
         }
 
-        // 首次 register 才安装生命周期/广播监听
+        // 首次 register（或 onOpenNotificationSetting）才安装生命周期/广播监听
         ensureNativeListeners()
 
         isRunningFlag = true
@@ -303,6 +307,7 @@ open class KeepLiveImpl : KeepLiveInterface {
     override fun onOpenNotificationSetting(callback: (result: Boolean) -> Unit) {
         // The callback is stored before the settings screen opens, replacing any earlier one.
         notificationSettingCallback = callback
+        ensureNativeListeners()
         notificationManager.openSettings()
     }
 

@@ -125,6 +125,7 @@ class LocationManager(private val context: Context) {
         setTimeout({
             val service = locationServiceInstance
             if (service != null) {
+                service.owner = this
                 service.setConfig(config.interval, config.minDistance)
                 service.setPollingInterval(pendingPollingInterval)
                 debugLog("cy-Keepalive: 定位服务已启动, 网络状态: " + (if (isNetworkConnected) "已连接" else "未连接") + ", 轮询间隔: " + pendingPollingInterval.toString(10) + "ms")
@@ -134,6 +135,15 @@ class LocationManager(private val context: Context) {
                 this.errorCallback?.invoke("LocationService启动失败")
             }
         }, 500)
+    }
+    
+    /**
+     * 收到位置（LocationService 的更新或轮询）
+     */
+    fun onLocation(location: Location) {
+        updateCount = updateCount.toLong() + 1
+        bestLocation = location
+        locationCallback?.invoke(convertLocation(location))
     }
     
     /**
