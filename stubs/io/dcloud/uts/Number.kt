@@ -9,4 +9,4 @@ operator fun Number.compareTo(other: Number): Int =
 operator fun Number.minus(other: Number): Number =
     if (isWhole() && other.isWhole()) toLong() - other.toLong() else toDouble() - other.toDouble()
 
-fun Number.toString(radix: Int): String = if (isWhole()) toLong().toString(radix) else toString()
+fun Number.toString(radix: Int): String = if (isWhole()) java.lang.Long.toString(toLong(), radix) else toString()

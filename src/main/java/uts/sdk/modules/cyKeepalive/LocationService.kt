@@ -73,10 +73,13 @@ class LocationService : Service() {
         super.onDestroy()
     }
 
-    /** Asks every enabled provider for updates every [interval] ms and [minDistance] metres. */
+    /**
+     * Asks every enabled provider for updates every [interval] ms and [minDistance] metres. The
+     * passive provider is left out: it repeats the other providers' locations.
+     */
     fun setConfig(interval: Number, minDistance: Number) {
         locationManager.removeUpdates(listener)
-        for (provider in locationManager.getProviders(true)) {
+        for (provider in locationManager.getProviders(true) - AndroidLocationManager.PASSIVE_PROVIDER) {
             locationManager.requestLocationUpdates(provider, interval.toLong(), minDistance.toFloat(), listener, Looper.getMainLooper())
         }
     }
