@@ -58,8 +58,8 @@ open class KeepLiveImpl : KeepLiveInterface {
     private var lifecycleReady: Boolean = false
     private var receiversReady: Boolean = false
     /**
-     * Assigned only in registerReceivers, on the first register. Reading them earlier throws
-     * UninitializedPropertyAccessException.
+     * Assigned only in registerReceivers, on the first register or onOpenNotificationSetting.
+     * Reading them earlier throws UninitializedPropertyAccessException.
      */
     private lateinit var screenReceiver: ScreenBroadcastReceiver
     private lateinit var networkReceiver: NetworkBroadcastReceiver

@@ -297,13 +297,13 @@ class KeepLiveImplTest {
         val service = Robolectric.buildService(LocationService::class.java, shadowOf(app).nextStartedService).create()
         assertTrue(shadowOf(service.get()).lastForegroundNotification != null)
         idle(500)
+        assertEquals(1000L, system.getLocationRequests(AndroidLocationManager.GPS_PROVIDER).single().intervalMillis)
         system.simulateLocation(location(AndroidLocationManager.GPS_PROVIDER, 1.0, 1000))
         idle(3000)
         assertEquals(2, got.size)
         assertEquals(LocationInfo(1.0, 2.0, 0.0, 5f, 0.0, 0.0, 1000L, "gps"), got[0])
         assertEquals(1.0, impl.getLastKnownLocation()!!.latitude)
         assertTrue(impl.isLocationEnabled())
-        impl.requestLocationPermission()
         impl.stopLocationUpdates()
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
@@ -312,10 +312,20 @@ class KeepLiveImplTest {
 
     @Test
     fun k21_debugLog() {
-        impl.setDebugLogEnabled(true)
-        assertTrue(impl.isDebugLogEnabled())
-        impl.setDebugLogEnabled(false)
-        assertFalse(impl.isDebugLogEnabled())
+        val out = java.io.ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(java.io.PrintStream(out, true))
+        try {
+            impl.setDebugLogEnabled(true)
+            assertTrue(impl.isDebugLogEnabled())
+            impl.requestLocationPermission()
+            impl.setDebugLogEnabled(false)
+            assertFalse(impl.isDebugLogEnabled())
+            impl.requestLocationPermission()
+        } finally {
+            System.setOut(stdout)
+        }
+        assertEquals(1, out.toString().lines().count { "requestLocationPermission" in it })
     }
 
     // ==================== Branches ====================
