@@ -102,8 +102,10 @@ class ToyBleClient(context: Context, private val listener: ToyBleListener) {
             // reach it.
             appContext.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
+            // Below API 33 the sender must hold the manifest's signature permission, which only
+            // this app has.
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            appContext.registerReceiver(stateReceiver, filter)
+            appContext.registerReceiver(stateReceiver, filter, STATE_PERMISSION, null)
         }
         receiverRegistered = true
         ToyBleValueDispatcher.shared.addListener(valueReceiver)
@@ -207,7 +209,8 @@ class ToyBleClient(context: Context, private val listener: ToyBleListener) {
 
     fun stopScan() {
         synchronized(scanLock) { scanRequested = false }
-        handler.post { stopScanInternal(NO_ERROR) }
+        // The flag is cleared here, so the queued stop leaves a startScan made after this call.
+        handler.post { stopScanInternal(NO_ERROR, clearRequest = false) }
     }
 
     fun connect(address: String, name: String?): Int {
@@ -507,9 +510,9 @@ class ToyBleClient(context: Context, private val listener: ToyBleListener) {
      * Safe to call repeatedly. onScanStateChanged(false) fires only when a scan was actually
      * active.
      */
-    private fun stopScanInternal(errorCode: Int) {
+    private fun stopScanInternal(errorCode: Int, clearRequest: Boolean = true) {
         handler.removeCallbacks(scanTimeout)
-        synchronized(scanLock) { scanRequested = false }
+        if (clearRequest) synchronized(scanLock) { scanRequested = false }
         val callback = activeScanCallback
         val scanner = activeScanner
         activeScanCallback = null
@@ -583,6 +586,7 @@ class ToyBleClient(context: Context, private val listener: ToyBleListener) {
          */
         const val RESULT_OK = 0
         const val NO_ERROR = 0
+        private const val STATE_PERMISSION = "com.elvofen.toys.bluetooth.permission.STATE_CHANGED"
         private const val DATA_REQUEST_TIMEOUT_MILLIS = 15_000L
         private const val MIN_SCAN_MILLIS = 1_000L
         private const val MAX_SCAN_MILLIS = 60_000L

@@ -387,12 +387,10 @@ open class KeepLiveImpl : KeepLiveInterface {
         try {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             
-            if (hide) {
-                // 结束并移除本应用的任务
-                val tasks = activityManager.getAppTasks() ?: return
-                for (task in tasks) {
-                    task?.finishAndRemoveTask()
-                }
+            // 在最近任务中隐藏（或重新显示）本应用的任务，任务本身保留
+            val tasks = activityManager.getAppTasks() ?: return
+            for (task in tasks) {
+                task?.setExcludeFromRecents(hide)
             }
         } catch (e: Exception) {
             console.log("cy-Keepalive: 隐藏最近任务失败")

@@ -115,10 +115,18 @@ class LocationManager(private val context: Context) {
         val serviceIntent = Intent(context, UTSAndroid.getJavaClass(LocationService()))
         // From API 26 a service started this way must call startForeground promptly after
         // starting.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(serviceIntent)
-        } else {
-            context.startService(serviceIntent)
+        // A refused start (e.g. from the background) clears the flag, so a later call can start it.
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(serviceIntent)
+            } else {
+                context.startService(serviceIntent)
+            }
+        } catch (e: Exception) {
+            console.log("cy-Keepalive: 启动定位服务失败: " + e.message)
+            isTracking = false
+            this.errorCallback?.invoke("LocationService启动失败")
+            return
         }
         
         // 等待服务启动完成后设置参数

@@ -71,6 +71,11 @@ class ToyBleClientTest {
         assertTrue("found ${nameless.address} 未知设备" in events)
         idleFor(1_000)
         assertEquals("scanning false 0", events.last())
+        val before = events.size
+        client.stopScan()
+        assertEquals(NO_ERROR, client.startScan(200))
+        toy.runPending()
+        assertTrue("scanning true 0" in events.drop(before))
     }
 
     @Test

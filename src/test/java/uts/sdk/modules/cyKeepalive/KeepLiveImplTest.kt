@@ -7,8 +7,10 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Application
+import android.app.ForegroundServiceStartNotAllowedException
 import android.app.NotificationManager as SystemNotificationManager
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.location.Location
@@ -208,7 +210,9 @@ class KeepLiveImplTest {
         val task = ShadowAppTask.newInstance()
         shadowOf(app.getSystemService(ActivityManager::class.java)).setAppTasks(listOf(task))
         impl.hideRecentTask(true)
-        assertTrue(shadowOf(task).isFinishedAndRemoved)
+        assertTrue(shadowOf(task).isExcludedFromRecents && !shadowOf(task).isFinishedAndRemoved)
+        impl.hideRecentTask(false)
+        assertFalse(shadowOf(task).isExcludedFromRecents)
         impl.toBackground()
         assertTrue(started().hasCategory(Intent.CATEGORY_HOME))
         impl.goAndroidSystemAppSetting(); impl.openAppSettings(); impl.openPermissionSettings(); impl.openLocationSettings()
@@ -347,6 +351,17 @@ class KeepLiveImplTest {
         impl.startLocationUpdates({}, { errors += it })
         idle(500)
         assertEquals(listOf("定位权限未授予", "LocationService启动失败"), errors)
+        shadowOf(app).clearStartedServices()
+        var refuse = true
+        val background = LocationManager(object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent) =
+                if (refuse) throw ForegroundServiceStartNotAllowedException("background") else super.startForegroundService(service)
+        })
+        background.startLocationUpdates({}, { errors += it })
+        refuse = false
+        background.startLocationUpdates({}, { errors += it })
+        assertEquals(LocationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals("LocationService启动失败", errors[2])
         system.setLocationEnabled(false)
         assertFalse(impl.isLocationEnabled())
     }
