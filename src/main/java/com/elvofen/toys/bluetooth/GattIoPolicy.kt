@@ -9,8 +9,8 @@ object GattIoPolicy {
         pendingGattOperation: Boolean,
         provisioningActive: Boolean
     ): Int = when {
-        !ready -> 7
-        pendingGattOperation || provisioningActive -> 13
-        else -> 0
+        !ready -> ToyBleClient.ERROR_NOT_CONNECTED
+        pendingGattOperation || provisioningActive -> ToyBleClient.ERROR_OPERATION_BUSY
+        else -> ToyBleClient.NO_ERROR
     }
 }

@@ -47,7 +47,7 @@ class ToyGattClient(
     private val operationTimeout = Runnable {
         if (operation != null) {
             ready = false
-            finishOperation(14)
+            finishOperation(ToyBleClient.ERROR_OPERATION_TIMEOUT)
             onConnectionFailure(R.string.provision_reconnect)
         }
     }
@@ -169,7 +169,7 @@ class ToyGattClient(
         // A generic write and a provisioning packet both use `writeCharacteristic`. Since both are
         // never pending at once, the operation kind tells the two callbacks apart.
         if (characteristic == writeCharacteristic && operation?.kind == GattOperationKind.WRITE) {
-            finishOperation(if (status == BluetoothGatt.GATT_SUCCESS) 0 else 15, gattStatus = status)
+            finishOperation(if (status == BluetoothGatt.GATT_SUCCESS) ToyBleClient.NO_ERROR else ToyBleClient.ERROR_GATT_FAILED, gattStatus = status)
             return
         }
         if (characteristic != writeCharacteristic || pendingPacket == null) return
@@ -205,30 +205,30 @@ class ToyGattClient(
         val error = operationError()
         // On every early failure the callback gets the error code, empty bytes and a GATT status
         // of -1.
-        if (error != 0) return callback(error, ByteArray(0), -1)
-        val characteristic = writeCharacteristic ?: return callback(7, ByteArray(0), -1)
-        if (GattWritePolicy.resolve(characteristic.properties, writeMode) == null) return callback(17, ByteArray(0), -1)
-        if (!GattIoPolicy.validWriteSize(value.size, mtu)) return callback(11, ByteArray(0), -1)
+        if (error != ToyBleClient.NO_ERROR) return callback(error, ByteArray(0), -1)
+        val characteristic = writeCharacteristic ?: return callback(ToyBleClient.ERROR_NOT_CONNECTED, ByteArray(0), -1)
+        if (GattWritePolicy.resolve(characteristic.properties, writeMode) == null) return callback(ToyBleClient.ERROR_WRITE_TYPE_NOT_SUPPORTED, ByteArray(0), -1)
+        if (!GattIoPolicy.validWriteSize(value.size, mtu)) return callback(ToyBleClient.ERROR_INVALID_VALUE, ByteArray(0), -1)
         // The operation is recorded before the write starts, so a completion callback can match
         // it.
         val active = GattOperation(GattOperationKind.WRITE, value, callback)
         operation = active
         handler.postDelayed(operationTimeout, OPERATION_TIMEOUT_MILLIS)
-        if (!tryOperation { writeValue(characteristic, active.value, writeMode) }) finishOperation(15)
+        if (!tryOperation { writeValue(characteristic, active.value, writeMode) }) finishOperation(ToyBleClient.ERROR_GATT_FAILED)
     }
 
     internal fun read(callback: (Int, ByteArray, Int) -> Unit) {
         val error = operationError()
-        if (error != 0) return callback(error, ByteArray(0), -1)
-        val characteristic = readCharacteristic ?: return callback(12, ByteArray(0), -1)
+        if (error != ToyBleClient.NO_ERROR) return callback(error, ByteArray(0), -1)
+        val characteristic = readCharacteristic ?: return callback(ToyBleClient.ERROR_READ_NOT_SUPPORTED, ByteArray(0), -1)
         operation = GattOperation(GattOperationKind.READ, callback = callback)
         handler.postDelayed(operationTimeout, OPERATION_TIMEOUT_MILLIS)
-        if (!tryOperation { gatt.readCharacteristic(characteristic) }) finishOperation(15)
+        if (!tryOperation { gatt.readCharacteristic(characteristic) }) finishOperation(ToyBleClient.ERROR_GATT_FAILED)
     }
 
     fun onCharacteristicRead(characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
         if (closed || characteristic != readCharacteristic || operation?.kind != GattOperationKind.READ) return
-        finishOperation(if (status == BluetoothGatt.GATT_SUCCESS) 0 else 15, value, status)
+        finishOperation(if (status == BluetoothGatt.GATT_SUCCESS) ToyBleClient.NO_ERROR else ToyBleClient.ERROR_GATT_FAILED, value, status)
     }
 
     private fun operationError() = GattIoPolicy.requestError(!closed && ready, operation != null || pendingPacket != null, session.phase.isActive)
@@ -238,7 +238,7 @@ class ToyGattClient(
         handler.removeCallbacks(operationTimeout)
         // Before API 33 the bytes stay on the shared characteristic object, so they are cleared
         // once the write ends.
-        if (it.kind == GattOperationKind.WRITE && Build.VERSION.SDK_INT < 33) writeCharacteristic?.value = ByteArray(0)
+        if (it.kind == GattOperationKind.WRITE && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) writeCharacteristic?.value = ByteArray(0)
         it.complete(code, value, gattStatus)
     }
 
@@ -246,8 +246,8 @@ class ToyGattClient(
         closed = true
         ready = false
         // Setting `closed` first makes late GATT callbacks no-ops. The pending operation's
-        // callback is then completed with code 7.
-        finishOperation(7)
+        // callback is then completed with ERROR_NOT_CONNECTED.
+        finishOperation(ToyBleClient.ERROR_NOT_CONNECTED)
         handler.removeCallbacks(provisioningTimeout)
         if (session.phase.isActive) failProvisioning(R.string.provision_disconnected)
         clearPendingPacket()
@@ -279,7 +279,7 @@ class ToyGattClient(
         // While the session still waits for a notification after the write, the provisioning
         // timeout must stay armed.
         if (!session.phase.isActive) handler.removeCallbacks(provisioningTimeout)
-        if (Build.VERSION.SDK_INT < 33) writeCharacteristic?.value = ByteArray(0)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) writeCharacteristic?.value = ByteArray(0)
     }
 
     private fun publishProgress() {
@@ -311,7 +311,7 @@ class ToyGattClient(
     @SuppressLint("MissingPermission")
     private fun writeDescriptor(descriptor: BluetoothGattDescriptor, value: ByteArray): Boolean {
         // From API 33 the call returns a status code; older releases return a Boolean.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             gatt.writeDescriptor(descriptor, value) == BluetoothGatt.GATT_SUCCESS
         } else {
             @Suppress("DEPRECATION")
@@ -328,7 +328,7 @@ class ToyGattClient(
         writeMode: GattWriteMode = GattWriteMode.AUTO,
     ): Boolean {
         val writeType = GattWritePolicy.resolve(characteristic.properties, writeMode) ?: return false
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             gatt.writeCharacteristic(characteristic, value, writeType) == BluetoothGatt.GATT_SUCCESS
         } else {
             @Suppress("DEPRECATION")
