@@ -43,9 +43,9 @@ internal class ReceivedJsonDecoder {
                     // A prefix of 1 to 32 bytes before the first '{' or '[' is skipped only if it
                     // holds a non-text byte. For example, 3 binary header bytes before '{' give
                     // prefixBytes 3, while readable text before '{' is reported as NOT_JSON.
-                    val object_ = value.indexOfFirst { it == '{'.code.toByte() }
-                    val array = value.indexOfFirst { it == '['.code.toByte() }
-                    val prefixLength = listOf(object_, array).filter { it >= 0 }.minOrNull() ?: -1
+                    val objectStart = value.indexOfFirst { it == '{'.code.toByte() }
+                    val arrayStart = value.indexOfFirst { it == '['.code.toByte() }
+                    val prefixLength = listOf(objectStart, arrayStart).filter { it >= 0 }.minOrNull() ?: -1
                     // A short prefix is only skipped when it holds binary (non-printable) bytes.
                     val significantPrefix =
                         prefixLength in 1..MAX_PREFIX_BYTES && hasNonTextByte(value, prefixLength)

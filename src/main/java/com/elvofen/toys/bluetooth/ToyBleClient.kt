@@ -56,8 +56,7 @@ class ToyBleClient(context: Context, private val listener: ToyBleListener) {
             // Only the state-change action is handled. A missing extra_state is treated as
             // disconnected.
             if (intent == null ||
-                intent.action != "com.elvofen.toys.bluetooth.STATE_CHANGED" ||
-                closed
+                intent.action != "com.elvofen.toys.bluetooth.STATE_CHANGED"
             ) {
                 return
             }
@@ -68,7 +67,7 @@ class ToyBleClient(context: Context, private val listener: ToyBleListener) {
                 deviceName = intent.getStringExtra("extra_device_name").orEmpty(),
                 message = intent.getStringExtra("extra_message").orEmpty(),
                 provisioningPhase = intent.getStringExtra("extra_provision_phase")
-                    ?.lowercase(Locale.ROOT) ?: "IDLE".lowercase(Locale.ROOT),
+                    ?.lowercase(Locale.ROOT) ?: ProvisioningPhase.IDLE.name.lowercase(Locale.ROOT),
                 provisioningMessage = intent.getStringExtra(
                     "extra_provision_message"
                 ).orEmpty()
@@ -549,7 +548,7 @@ class ToyBleClient(context: Context, private val listener: ToyBleListener) {
             deviceAddress = savedDevice?.address.orEmpty(),
             deviceName = savedDevice?.name.orEmpty(),
             message = "",
-            provisioningPhase = "IDLE".lowercase(Locale.ROOT),
+            provisioningPhase = ProvisioningPhase.IDLE.name.lowercase(Locale.ROOT),
             provisioningMessage = ""
         )
     }
