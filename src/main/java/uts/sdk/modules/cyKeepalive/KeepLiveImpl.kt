@@ -201,19 +201,19 @@ open class KeepLiveImpl : KeepLiveInterface {
     }
 
     override fun setNotifaicationSoundEnable(enable: Boolean) {
-        notificationManager.setNotifaicationSoundEnable(enable)
+        notificationManager.setSoundEnabled(enable)
     }
 
     override fun setNotifationId(id: Number) {
-        notificationManager.setNotifationId(id)
+        notificationManager.setNotificationId(id)
     }
 
     override fun setNotifationMsgGroup(group: String) {
-        notificationManager.setNotifationMsgGroup(group)
+        notificationManager.setGroup(group)
     }
 
     override fun setNotifationExterData(data: String) {
-        notificationManager.setNotifationExterData(data)
+        notificationManager.setExtraData(data)
     }
 
     override fun setAutoCancel(autoCancel: Boolean) {
@@ -371,7 +371,7 @@ open class KeepLiveImpl : KeepLiveInterface {
         try {
             // Returns null when the package has no launch activity or is not visible to this app;
             // nothing then happens.
-            val intent = context.getPackageManager().getLaunchIntentForPackage(packageName)
+            val intent = context.packageManager.getLaunchIntentForPackage(packageName)
             if (intent != null) {
                 // Required because the activity is started from the application context, not an
                 // Activity. Without it startActivity throws.
@@ -388,7 +388,7 @@ open class KeepLiveImpl : KeepLiveInterface {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             
             // 在最近任务中隐藏（或重新显示）本应用的任务，任务本身保留
-            val tasks = activityManager.getAppTasks() ?: return
+            val tasks = activityManager.appTasks ?: return
             for (task in tasks) {
                 task?.setExcludeFromRecents(hide)
             }
@@ -412,7 +412,7 @@ open class KeepLiveImpl : KeepLiveInterface {
             val handler = Thread.getDefaultUncaughtExceptionHandler()
             // Prevents stacking CrashHandler instances when this is called more than once. A
             // different existing handler is replaced.
-            if (handler == null || handler !is CrashHandler) {
+            if (handler !is CrashHandler) {
                 Thread.setDefaultUncaughtExceptionHandler(
                     CrashHandler(context)
                 )
@@ -447,7 +447,7 @@ open class KeepLiveImpl : KeepLiveInterface {
     override fun getLiveTime(): Number {
         // Number comparison and subtraction here use the io.dcloud.uts operator imports.
         return if (startTime > 0) {
-            (System.currentTimeMillis() - startTime)
+            System.currentTimeMillis() - startTime
         } else {
             0
         }

@@ -195,7 +195,7 @@ class LocationManager(private val context: Context) {
             var bestLocation: Location? = null
             
             for (i in 0 until providers.size) {
-                val provider: String = providers.get(i)
+                val provider: String = providers[i]
                 try {
                     val location = locationManager!!.getLastKnownLocation(provider)
                     if (location != null) {
@@ -243,8 +243,8 @@ class LocationManager(private val context: Context) {
             }
             
             // 旧版本判断
-            val networkEnabled = locationManager?.getProviders(true)?.size ?: 0
-            if (networkEnabled > 0) {
+            val enabledProviderCount = locationManager?.getProviders(true)?.size ?: 0
+            if (enabledProviderCount > 0) {
                 return true
             }
         } catch (e: Exception) {
