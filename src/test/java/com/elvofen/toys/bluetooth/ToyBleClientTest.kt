@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs B1 to B14 through ToyBleClient, with SimulatedToy as the toy and Android's part. */
+/** Each feature through ToyBleClient, with SimulatedToy as the toy and Android's part. */
 @RunWith(RobolectricTestRunner::class)
 class ToyBleClientTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the Bluetooth jobs rest on. */
+/** The rules the Bluetooth client rests on. */
 @RunWith(RobolectricTestRunner::class)
 class ToyBleRulesTest {
     private fun bytes(text: String) = text.toByteArray()

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowProcess
 
-/** Jobs K1..K21 through KeepLiveImpl as the runtime calls it, then the branches they rest on. */
+/** Each feature through KeepLiveImpl as the runtime calls it, then the branches they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class KeepLiveImplTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -71,7 +71,7 @@ class KeepLiveImplTest {
     private fun broadcast(action: String) = app.sendBroadcast(Intent(action)).also { idle() }
 
     @Test
-    fun k1_notificationSettingsUpdateAndCancel() {
+    fun notificationSettingsUpdateAndCancel() {
         app.applicationInfo.icon = android.R.drawable.sym_def_app_icon
         impl.setTitle("T"); impl.setContent("C"); impl.setSmallIcon("missing"); impl.setLargeIcon("missing")
         impl.setChannelId("ch"); impl.setChannelName("Channel"); impl.setChannelImportance(SystemNotificationManager.IMPORTANCE_HIGH)
@@ -96,7 +96,7 @@ class KeepLiveImplTest {
     }
 
     @Test
-    fun k2_registerUnregisterRestartAndLiveTime() {
+    fun registerUnregisterRestartAndLiveTime() {
         impl.register()
         assertTrue(impl.isRunning()); assertEquals(1, notifications.activeNotifications.size)
         assertTrue(players.single().isPlaying && players.single().isLooping)
@@ -111,7 +111,7 @@ class KeepLiveImplTest {
     }
 
     @Test
-    fun k3_notificationPermissionAndSettingsReturn() {
+    fun notificationPermissionAndSettingsReturn() {
         assertTrue(impl.checkAppNotification())
         notifications.setNotificationsEnabled(false)
         assertFalse(impl.checkAppNotification())
@@ -129,7 +129,7 @@ class KeepLiveImplTest {
     }
 
     @Test
-    fun k4_notificationTapHandsExtraData() {
+    fun notificationTapHandsExtraData() {
         val taps = mutableListOf<String>()
         impl.onAddNotificationClickListener { taps += it }
         impl.setNotifationExterData("{\"page\":1}")
@@ -142,7 +142,7 @@ class KeepLiveImplTest {
     }
 
     @Test
-    fun k5_k6_k14_wakeLockBatteryAndWifiLock() {
+    fun wakeLockBatteryAndWifiLock() {
         impl.setWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "t:lock")
         impl.acquire(1000)
         val lock = ShadowPowerManager.getLatestWakeLock()
@@ -166,7 +166,7 @@ class KeepLiveImplTest {
     }
 
     @Test
-    fun k7_backgroundMusic() {
+    fun backgroundMusic() {
         impl.setMusicVol(0.3)
         impl.setMusicId("cy_keepalive_silence")
         impl.register()
@@ -180,7 +180,7 @@ class KeepLiveImplTest {
     }
 
     @Test
-    fun k8_k9_k20_backgroundScreenAndNetworkCallbacks() {
+    fun backgroundScreenAndNetworkCallbacks() {
         val events = mutableListOf<String>()
         impl.onAddBackgroundCallback { events += "background $it" }
         impl.onAddScreenListenerCallback { events += "screen $it" }
@@ -201,7 +201,7 @@ class KeepLiveImplTest {
     }
 
     @Test
-    fun k10_k11_k12_k15_appTasksAndSettingsScreens() {
+    fun appTasksAndSettingsScreens() {
         impl.setAutoStartEnable(true)
         impl.doStartApplicationWithPackageName(app.packageName)
         val launch = started()
@@ -223,7 +223,7 @@ class KeepLiveImplTest {
     }
 
     @Test
-    fun k13_crashRelaunchesApp() {
+    fun crashRelaunchesApp() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         try {
             impl.setCrashRestartUIEnabled(true)
@@ -238,7 +238,7 @@ class KeepLiveImplTest {
     }
 
     @Test
-    fun k16_k17_systemTimerAndAlarm() {
+    fun systemTimerAndAlarm() {
         var ticks = 0
         impl.onStartCSystemTimer(1) { ticks++ }
         idle(3000)
@@ -264,7 +264,7 @@ class KeepLiveImplTest {
     }
 
     @Test
-    fun k18_permissions() {
+    fun permissions() {
         assertEquals(PermissionStatus.DENIED, impl.checkPermission(CAMERA))
         val answers = mutableListOf<Any>()
         val screen = activity().get()
@@ -289,7 +289,7 @@ class KeepLiveImplTest {
         Location(provider).apply { latitude = lat; longitude = 2.0; accuracy = 5f; this.time = time }
 
     @Test
-    fun k19_locationThroughService() {
+    fun locationThroughService() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         val system = shadowOf(app.getSystemService(AndroidLocationManager::class.java))
         system.setProviderEnabled(AndroidLocationManager.GPS_PROVIDER, true)
@@ -315,7 +315,7 @@ class KeepLiveImplTest {
     }
 
     @Test
-    fun k21_debugLog() {
+    fun debugLog() {
         val out = java.io.ByteArrayOutputStream()
         val stdout = System.out
         System.setOut(java.io.PrintStream(out, true))
